@@ -11,8 +11,10 @@ import javax.swing.ImageIcon;
 import javax.swing.SwingUtilities;
 
 import net.sourceforge.peers.Config;
+import net.sourceforge.peers.FileLogger;
 import net.sourceforge.peers.Logger;
 import net.sourceforge.peers.XmlConfig;
+import net.sourceforge.peers.rtp.RFC4733;
 import net.sourceforge.peers.sip.core.useragent.SipListener;
 import net.sourceforge.peers.sip.core.useragent.UserAgent;
 import net.sourceforge.peers.sip.syntaxencoding.SipURI;
@@ -45,7 +47,7 @@ public class MainFrame extends javax.swing.JFrame implements SipListener {
         this.confRoomName = confRoomName;
         this.domain = domain;
         this.exitOnClose = exitOnClose;
-        this.logger = new Logger(peersHome);
+        this.logger = new FileLogger(peersHome);
         callEndButton.setEnabled(false);
         callEndButton.setIcon(hangupIcon);
         infoField.setText("Please wait ...");
@@ -146,7 +148,7 @@ public class MainFrame extends javax.swing.JFrame implements SipListener {
         	if (userAgent == null) {
         		userAgent = new UserAgent(this, peersHome, logger);
         	}
-			sipRequest = userAgent.getUac().invite("sip:" + confRoomName + "@" + domain, null);
+			sipRequest = userAgent.invite("sip:" + confRoomName + "@" + domain, null);
 		} catch (SocketException e) {
 			e.printStackTrace();
 		} catch (SipUriSyntaxException e) {
@@ -197,6 +199,9 @@ public class MainFrame extends javax.swing.JFrame implements SipListener {
     public void remoteHangup(SipRequest sipRequest) {
     	infoField.setText("Remote Hangup ...");
     }
+
+    public void dtmfEvent(RFC4733.DTMFEvent dtmfEvent, int duration) {
+    }
     
     private void register() {
         SwingUtilities.invokeLater(new Runnable() {
@@ -206,7 +211,7 @@ public class MainFrame extends javax.swing.JFrame implements SipListener {
             	if (userAgent == null) {
                     try {
 						userAgent = new UserAgent(MainFrame.this, peersHome, logger);
-						userAgent.getUac().register();
+						userAgent.register();
 					} catch (Exception ex) {
 						ex.printStackTrace();
 						infoField.setText("ERROR: Cannot call conference");
@@ -226,7 +231,7 @@ public class MainFrame extends javax.swing.JFrame implements SipListener {
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
                	if (userAgent != null) {
-               		userAgent.getUac().terminate(sipRequest);
+               		userAgent.terminate(sipRequest);
                     try {
                         infoField.setText("Exiting ....");
 	               		if (exitOnClose) {
@@ -300,6 +305,16 @@ public class MainFrame extends javax.swing.JFrame implements SipListener {
         };
         
         t.start();
+    }
+
+    public static void main(final String[] args) {
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                MainFrame frame = new MainFrame(args[0], args[1], args[2], args[3], args[4], true);
+                frame.pack();
+                frame.setVisible(true);
+            }
+        });
     }
 
     // Variables declaration - do not modify

@@ -8,8 +8,10 @@ import java.util.Enumeration;
 import java.util.List;
 
 import net.sourceforge.peers.Config;
+import net.sourceforge.peers.FileLogger;
 import net.sourceforge.peers.Logger;
 import net.sourceforge.peers.XmlConfig;
+import net.sourceforge.peers.rtp.RFC4733;
 import net.sourceforge.peers.sip.core.useragent.SipListener;
 import net.sourceforge.peers.sip.core.useragent.UserAgent;
 import net.sourceforge.peers.sip.syntaxencoding.SipURI;
@@ -23,13 +25,13 @@ public class SoftPhone implements SipListener {
     private SipRequest sipRequest;
     private Logger logger;
     private String peersHome = Util.getHomeDir();
-    private String outboundProxy = "203.0.113.10";
+    private String outboundProxy = System.getProperty("softphone.outboundProxy", "203.0.113.10");
     private String password = "<password>";
-    private String domain = "203.0.113.10";
+    private String domain = System.getProperty("softphone.domain", "203.0.113.10");
     private String userpart = "";
 
     public SoftPhone() {
-        logger = new Logger(peersHome);
+        logger = new FileLogger(peersHome);
     }
 
     private void updateConf() {
@@ -115,7 +117,7 @@ public class SoftPhone implements SipListener {
         	if (userAgent == null) {
         		userAgent = new UserAgent(this, peersHome, logger);
         	}
-			sipRequest = userAgent.getUac().invite("sip:3000" + "@" + domain, null);
+			sipRequest = userAgent.invite("sip:3000" + "@" + domain, null);
 		} catch (SocketException e) {
 			e.printStackTrace();
 		} catch (SipUriSyntaxException e) {
@@ -125,7 +127,7 @@ public class SoftPhone implements SipListener {
 
     public void terminate() {
     	if (userAgent != null) {
-    		userAgent.getUac().terminate(sipRequest);
+    		userAgent.terminate(sipRequest);
     	}
     }
     
@@ -155,6 +157,9 @@ public class SoftPhone implements SipListener {
     }
 
     public void remoteHangup(SipRequest sipRequest) {
+    }
+
+    public void dtmfEvent(RFC4733.DTMFEvent dtmfEvent, int duration) {
     }
     
 }
