@@ -62,8 +62,7 @@ public class ConferenceServer {
     }
 
     static void handle(String text, SocketAddress address) throws IOException {
-        String[] message = text.split("\r\n\r\n", 2);
-        String[] lines = message[0].split("\r\n");
+        String[] lines = text.split("\r\n\r\n", 2)[0].split("\r\n");
         String[] start = lines[0].split(" ");
         if (start[0].startsWith("SIP/")) {
             answered.add(header(lines, "Call-ID"));
@@ -74,8 +73,9 @@ public class ConferenceServer {
         String status;
         switch (method) {
             case "REGISTER":
-                status = header(lines, "Authorization") == null ? "401 Unauthorized"
-                        : digestMatches(header(lines, "Authorization")) ? "200 OK" : "403 Forbidden";
+                String authorization = header(lines, "Authorization");
+                status = authorization == null ? "401 Unauthorized"
+                        : digestMatches(authorization) ? "200 OK" : "403 Forbidden";
                 String extra = status.startsWith("401")
                         ? "WWW-Authenticate: Digest realm=\"" + REALM + "\", nonce=\"" + NONCE + "\"\r\n"
                         : status.startsWith("200") ? copy(lines, "Contact", "Expires") : "";
