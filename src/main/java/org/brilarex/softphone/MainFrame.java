@@ -312,6 +312,7 @@ public class MainFrame extends javax.swing.JFrame implements SipListener {
             public void run() {
                 MainFrame frame = new MainFrame(args[0], args[1], args[2], args[3], args[4], true);
                 frame.pack();
+                frame.setSize(320, frame.getHeight()); // room for the longer states
                 frame.setVisible(true);
             }
         });
