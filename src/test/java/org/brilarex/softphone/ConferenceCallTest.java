@@ -102,7 +102,7 @@ public class ConferenceCallTest {
 		assertTrue(saw("BYE sip:3000@127.0.0.1:" + port + " from erin -> 200 OK"));
 	}
 
-	/** Opens the window as MainFrame.main does, with the outbound proxy written without its sip: prefix. */
+	/** Opens the window as MainFrame.main does but for its width, with the outbound proxy written without its sip: prefix. */
 	private void open(String password, String room, String user) throws Exception {
 		SwingUtilities.invokeAndWait(() -> {
 			frame = new MainFrame("127.0.0.1:" + port, password, "127.0.0.1", room, user, false);
