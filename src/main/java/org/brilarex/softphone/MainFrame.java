@@ -124,11 +124,11 @@ public class MainFrame extends javax.swing.JFrame implements SipListener {
             Enumeration<NetworkInterface> e = NetworkInterface.getNetworkInterfaces();
             while (e.hasMoreElements())
             {
-                NetworkInterface networkInterface = (NetworkInterface) e.nextElement();
+                NetworkInterface networkInterface = e.nextElement();
                 Enumeration<InetAddress> f = networkInterface.getInetAddresses();
                 while (f.hasMoreElements())
                 {
-                    InetAddress inetAddress = (InetAddress) f.nextElement();
+                    InetAddress inetAddress = f.nextElement();
                     ip = inetAddress.toString();
                     if (!ip.equals("/127.0.0.1") && ip.indexOf(".") > 0) {
                     	return inetAddress;
