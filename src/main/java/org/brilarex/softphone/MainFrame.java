@@ -55,7 +55,7 @@ public class MainFrame extends javax.swing.JFrame implements SipListener {
         mainPanel.setBackground(java.awt.Color.WHITE);
         infoField.setBorder(javax.swing.BorderFactory.createEtchedBorder());
         infoField.setForeground(new java.awt.Color(0, 131, 0));
-		infoField.setFont(new java.awt.Font("Dialog", 2, 18));
+		infoField.setFont(new java.awt.Font("Dialog", java.awt.Font.ITALIC, 18));
 
         Thread t = new Thread() {
         	public void run() {
@@ -262,7 +262,7 @@ public class MainFrame extends javax.swing.JFrame implements SipListener {
         });
 
         mainPanel.setForeground(new java.awt.Color(0, 131, 0));
-        mainPanel.setFont(new java.awt.Font("Ubuntu", 1, 14));
+        mainPanel.setFont(new java.awt.Font("Ubuntu", java.awt.Font.BOLD, 14));
         mainPanel.setLayout(new java.awt.BorderLayout());
 
         infoField.setText("Ready");
