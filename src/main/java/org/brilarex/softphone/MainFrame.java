@@ -38,11 +38,11 @@ public class MainFrame extends javax.swing.JFrame implements SipListener {
     private boolean exitOnClose = false;
 
     /** Creates new form MainFrame */
-    public MainFrame(String outbondProxy, String password, String domain, 
+    public MainFrame(String outboundProxy, String password, String domain, 
     		String confRoomName, String userpart, boolean exitOnClose) {
         initComponents();
         this.userpart = userpart;
-        this.outboundProxy = outbondProxy;
+        this.outboundProxy = outboundProxy;
         this.password = password;
         this.confRoomName = confRoomName;
         this.domain = domain;
