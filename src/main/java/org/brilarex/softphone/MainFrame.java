@@ -221,7 +221,7 @@ public class MainFrame extends javax.swing.JFrame implements SipListener {
         });
     }
     
-    private void sentDFTM(char digit) {
+    private void sendDtmf(char digit) {
        	if (userAgent != null) {
        		userAgent.getMediaManager().sendDtmf(digit);
        	}
