@@ -250,7 +250,7 @@ public class MainFrame extends javax.swing.JFrame implements SipListener {
     private void initComponents() {
         mainPanel = new javax.swing.JPanel();
         infoField = new javax.swing.JLabel();
-        jLabel1 = new javax.swing.JLabel();
+        titleLabel = new javax.swing.JLabel();
         cPanel = new javax.swing.JPanel();
         callEndButton = new javax.swing.JButton();
 
@@ -270,8 +270,8 @@ public class MainFrame extends javax.swing.JFrame implements SipListener {
 
         getContentPane().add(mainPanel, java.awt.BorderLayout.CENTER);
 
-        jLabel1.setText("Conference Call");
-        getContentPane().add(jLabel1, java.awt.BorderLayout.PAGE_START);
+        titleLabel.setText("Conference Call");
+        getContentPane().add(titleLabel, java.awt.BorderLayout.PAGE_START);
 
         cPanel.setLayout(new java.awt.FlowLayout(java.awt.FlowLayout.RIGHT));
 
@@ -322,7 +322,7 @@ public class MainFrame extends javax.swing.JFrame implements SipListener {
     private javax.swing.JPanel cPanel;
     private javax.swing.JButton callEndButton;
     private javax.swing.JLabel infoField;
-    private javax.swing.JLabel jLabel1;
+    private javax.swing.JLabel titleLabel;
     private javax.swing.JPanel mainPanel;
     // End of variables declaration
 }
